@@ -22,6 +22,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
+data class Attachment(val uri: String, val name: String, val mimeType: String?)
+
 fun createAttachment(context: Context, uri: Uri): Attachment {
     // Persisting read access throws if the provider offers no persistable grant; the failure is
     // ignored so the attachment is still created, though later reads may be refused.

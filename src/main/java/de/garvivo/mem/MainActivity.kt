@@ -146,6 +146,8 @@ class MainActivity : ComponentActivity() {
     }
 }
 
+private data class AppSection(val title: String, val symbol: String, val emptyMessage: String)
+
 /**
  * The order sets the bottom bar order and the indices in selectedIndex. The FAB logic hardcodes
  * index 1 as "Erinnerungen". Titles act as keys in the when dispatch, NavigationIcon and the FAB

@@ -33,6 +33,8 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+data class CosmicMenuAction(val label: String, val destructive: Boolean = false, val onClick: () -> Unit)
+
 private val GlassShape = RoundedCornerShape(20.dp)
 private val ChipShape = RoundedCornerShape(14.dp)
 /**
