@@ -230,13 +230,18 @@ private fun LenoteApp(store: DesignStore) {
             contentColor = Color(0xFFE4E3EA),
         ) { values ->
             when (section.title) {
-                "Heute" -> TodayScreen(
-                    reminderStore = reminderStore,
-                    noteStore = noteStore,
-                    budgetStore = budgetStore,
-                    onNavigate = { target -> sections.indexOfFirst { it.title == target }.takeIf { it >= 0 }?.let { selectedIndex = it } },
-                    padding = values,
-                )
+                "Heute" -> {
+                    val onNavigate = { target: String -> sections.indexOfFirst { it.title == target }.takeIf { it >= 0 }?.let { selectedIndex = it } }
+                    DashboardScreen(
+                        reminderStore = reminderStore,
+                        noteStore = noteStore,
+                        budgetStore = budgetStore,
+                        padding = values,
+                        onOpenReminders = { onNavigate("Erinnerungen") },
+                        onOpenNotes = { onNavigate("Notizen") },
+                        onOpenBudget = { onNavigate("Budget") },
+                    )
+                }
                 "Erinnerungen" -> ReminderScreen(
                     store = reminderStore,
                     padding = values,
@@ -255,12 +260,8 @@ private fun LenoteApp(store: DesignStore) {
                     padding = values,
                 )
                 "Einstellungen" -> SettingsScreen(
-                    value = store.value,
-                    preview = store.previewValue,
-                    onPreview = { store.previewValue = it },
-                    onApply = store::update,
-                    onEditPreview = store::editPreview,
                     padding = values,
+                    designStore = store,
                 )
                 else -> EmptySection(section, values)
             }

@@ -58,3 +58,9 @@ fun ColumnScope.SettingsBackupContent(
         }
     }
 }
+
+@Composable
+private fun exportButtonLabel() = Text("Sichern")
+
+@Composable
+private fun importButtonLabel() = Text("Wiederherstellen")

@@ -227,7 +227,7 @@ fun SettingsScreen(
                         ) {
                             DesignOption(
                                 design = design,
-                                description = design.description(),
+                                description = design.description,
                             )
                         }
                     } else {
@@ -237,7 +237,7 @@ fun SettingsScreen(
                         ) {
                             DesignOption(
                                 design = design,
-                                description = design.description(),
+                                description = design.description,
                             )
                         }
                     }
@@ -289,10 +289,10 @@ fun SettingsScreen(
         }
 
         Card(Modifier.fillMaxWidth()) {
-            BackupCard(
+            SettingsBackupContent(
                 exportLauncher = exportLauncher,
                 importLauncher = importLauncher,
-                backupStatus = backupStatus,
+                statusMessage = backupStatus,
             )
         }
 
@@ -329,5 +329,13 @@ fun SettingsScreen(
                 },
             )
         }
+    }
+}
+
+@Composable
+private fun DesignOption(design: LenoteDesign, description: String) {
+    Column(Modifier.fillMaxWidth()) {
+        Text(design.label)
+        Text(description, style = MaterialTheme.typography.bodySmall)
     }
 }
