@@ -17,9 +17,10 @@ internal class BudgetEntryItem(
     private val items: List<BudgetEntry>,
     private val entryToEdit: MutableState<BudgetEntry?>,
     private val entryToDelete: MutableState<BudgetEntry?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke(
+    operator fun invoke(
+        scope: LazyItemScope,
         index: Int,
     ) {
         val entry = items[index]

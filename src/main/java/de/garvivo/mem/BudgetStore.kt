@@ -53,14 +53,14 @@ class BudgetStore(private val context: Context) {
             val spent = weeklySpentCents(state.entries, config)
             val allocatedSavings = allocationForPeriod(state.weeklyBudgetAllocations, config.startEpochDay, config.endEpochDay)
             return WeeklyBudgetStatus(
-                startDate = LocalDate.ofEpochDay(config.startEpochDay),
-                endDate = LocalDate.ofEpochDay(config.endEpochDay),
-                targetCents = config.weeklyBudgetCents,
+                start = LocalDate.ofEpochDay(config.startEpochDay),
+                end = LocalDate.ofEpochDay(config.endEpochDay),
+                budgetCents = config.weeklyBudgetCents,
                 spentCents = spent,
                 remainingCents = calculateCurrentWeeklyRemaining(config.weeklyBudgetCents, spent),
-                carryCents = config.carryDeficitCents,
+                carryDeficitCents = config.carryDeficitCents,
                 remainingWeeks = config.remainingWeeks,
-                allocatedSavingsCents = allocatedSavings
+                allocatedCents = allocatedSavings
             )
         }
 
@@ -288,15 +288,15 @@ class BudgetStore(private val context: Context) {
     private fun availableBankAfterFixedCosts(budgetState: BudgetState): Long =
         calculateAvailableAfterFixedCosts(
             balanceCents = budgetState.balanceCents,
-            unpaidFixedCostsCents = budgetState.fixedCosts.sumOf { it.remainingCents }
+            remainingFixedCostsCents = budgetState.fixedCosts.sumOf { it.remainingCents }
         )
 
     private fun availableBankAfterReserves(budgetState: BudgetState): Long =
         calculateAvailableAfterReserves(
             availableAfterFixedCostsCents = availableBankAfterFixedCosts(budgetState),
             savingsCents = budgetState.savingsCents,
-            savingsPotsSavedCents = budgetState.savingsPots.sumOf { it.savedCents },
-            allocatedWeeklyBudgetCents = budgetState.weeklyBudgetAllocations.sumOf { it.amountCents }
+            savingsPotsCents = budgetState.savingsPots.sumOf { it.savedCents },
+            weeklyAllocationsCents = budgetState.weeklyBudgetAllocations.sumOf { it.amountCents }
         )
 
     private fun save(value: BudgetState) {
@@ -419,7 +419,8 @@ class BudgetStore(private val context: Context) {
                 val start = preferences.getLong("weekStart", 0)
                 val end = preferences.getLong("weekEnd", 0)
                 // Stored week counts below 1 are raised to 1.
-                val remainingWeeks = preferences.getInt("weeklyRemainingWeeks", 1).coerceAtLeast(1)
+                // A restored backup holds every number as a Long, an older save an Int.
+                val remainingWeeks = ((preferences.all["weeklyRemainingWeeks"] as? Number)?.toInt() ?: 1).coerceAtLeast(1)
                 val hasPeriodEnd = preferences.contains("weeklyPeriodEnd")
                 val hasBaseBudget = preferences.contains("weeklyBaseBudgetCents")
                 migrateStoredWeeklyBudgetConfig(
@@ -437,14 +438,14 @@ class BudgetStore(private val context: Context) {
                         )
                     } else {
                         migrateLegacyWeeklyBudgetConfig(
-                            start = start,
-                            end = end,
-                            targetCents = preferences.getLong("weeklyBudgetCents", 0),
-                            carryCents = preferences.getLong("weeklyCarryDeficit", 0),
+                            startEpochDay = start,
+                            endEpochDay = end,
+                            weeklyBudgetCents = preferences.getLong("weeklyBudgetCents", 0),
+                            carryDeficitCents = preferences.getLong("weeklyCarryDeficit", 0),
                             remainingWeeks = remainingWeeks
                         )
                     },
-                    hasBaseBudget = hasBaseBudget
+                    hasStoredBaseBudget = hasBaseBudget
                 )
             } else {
                 null

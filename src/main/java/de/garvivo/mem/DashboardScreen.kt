@@ -13,8 +13,10 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -24,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import java.text.NumberFormat
 import java.time.Instant
@@ -215,3 +218,92 @@ fun RoundPlus(onClick: () -> Unit) {
  * German style with a decimal comma and the euro sign.
  */
 private fun formatDashboardMoney(cents: Long): String = NumberFormat.getCurrencyInstance(Locale.GERMANY).format(cents / 100.0)
+
+@Composable
+private fun DashboardHeader(onAddReminder: () -> Unit, today: LocalDate) {
+    Row(modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(today.format(dashboardDateFormatter), modifier = Modifier.weight(1f), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
+        RoundPlus(onAddReminder)
+    }
+}
+
+@Composable private fun RemindersHeader() = SectionLabel(TodaySection.REMINDERS.label)
+@Composable private fun NotesHeader() = SectionLabel(TodaySection.NOTES.label)
+@Composable private fun ShoppingHeader() = SectionLabel(TodaySection.SHOPPING.label)
+@Composable private fun PinnedNotesHeader() = SectionLabel(TodaySection.PINNED_NOTES.label)
+@Composable private fun SavingsHeader() = SectionLabel(TodaySection.SAVINGS_POTS.label)
+
+@Composable private fun EmptyRemindersMessage(onClick: () -> Unit) = DashboardMessage("Heute steht nichts an.", onClick)
+@Composable private fun EmptyNotesMessage(onClick: () -> Unit) = DashboardMessage("Keine wichtigen Notizen offen.", onClick)
+@Composable private fun EmptyShoppingMessage(onClick: () -> Unit) = DashboardMessage("Die Einkaufsliste ist leer.", onClick)
+@Composable private fun EmptyPinnedNotesMessage(onClick: () -> Unit) = DashboardMessage("Keine Notiz angeheftet.", onClick)
+@Composable private fun EmptySavingsMessage(onClick: () -> Unit) = DashboardMessage("Noch kein Spartopf angelegt.", onClick)
+
+@Composable
+private fun DashboardMessage(text: String, onClick: () -> Unit) {
+    Text(
+        text,
+        modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 9.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodyMedium
+    )
+}
+
+@Composable
+private fun NoteRow(note: Note, noteStore: NoteStore, onOpenNotes: () -> Unit) {
+    Row(modifier = Modifier.fillMaxWidth().clickable(onClick = onOpenNotes), verticalAlignment = Alignment.CenterVertically) {
+        // Ticking marks the note done, which also removes its ongoing notification.
+        Checkbox(checked = false, onCheckedChange = { noteStore.setCompleted(note.id, true) })
+        Column(modifier = Modifier.weight(1f)) {
+            Text(note.title.ifBlank { note.text }, fontWeight = FontWeight.Medium)
+            if (note.title.isNotBlank() && note.text.isNotBlank()) {
+                Text(note.text, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            }
+        }
+    }
+}
+
+@Composable
+private fun ShoppingRow(shoppingStore: ShoppingStore, item: ShoppingItem) {
+    Row(
+        modifier = Modifier.fillMaxWidth().toggleable(value = item.purchased, onValueChange = { shoppingStore.setPurchased(item.id, it) }),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Checkbox(checked = item.purchased, onCheckedChange = null, modifier = Modifier.padding(12.dp))
+        Text(item.text)
+    }
+}
+
+@Composable
+private fun ShoppingMoreRow(openItems: List<ShoppingItem>, onOpenNotes: () -> Unit) =
+    DashboardMessage("+ ${openItems.size - 6} weitere", onOpenNotes)
+
+@Composable
+private fun PinnedNoteRow(note: Note, onOpenNotes: () -> Unit) {
+    Column(modifier = Modifier.fillMaxWidth().clickable(onClick = onOpenNotes).padding(vertical = 9.dp)) {
+        Text(note.title.ifBlank { note.text }, fontWeight = FontWeight.Medium)
+        if (note.title.isNotBlank() && note.text.isNotBlank()) {
+            Text(note.text, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        }
+    }
+}
+
+@Composable
+private fun SavingsPotRow(pot: SavingsPot, onOpenBudget: () -> Unit) {
+    Row(modifier = Modifier.fillMaxWidth().clickable(onClick = onOpenBudget).padding(vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(pot.name, modifier = Modifier.weight(1f), fontWeight = FontWeight.Medium)
+        Text("${formatDashboardMoney(pot.savedCents)} von ${formatDashboardMoney(pot.targetCents)}", color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}
+
+@Composable
+private fun BudgetSummary(budgetStore: BudgetStore, onOpenBudget: () -> Unit) {
+    Column(modifier = Modifier.fillMaxWidth().clickable(onClick = onOpenBudget)) {
+        SectionLabel(TodaySection.BUDGET.label)
+        Text(formatDashboardMoney(budgetStore.availableBankAfterReserves), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
+        // The weekly line appears only once a weekly budget is configured.
+        budgetStore.weeklyBudgetStatus?.let { status ->
+            Text("Wochenbudget: noch ${formatDashboardMoney(status.remainingCents)}", color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+    }
+}

@@ -1,5 +1,6 @@
 package de.garvivo.mem
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -16,21 +17,21 @@ internal class EntryDialogConfirmButton(
     @Composable
     override fun invoke() {
         // Zero, negative or null cents, or a blank description, keep confirm disabled.
-        val confirmEnabled = entryDialogDescription(description).isNotBlank() && 
+        val confirmEnabled = description.value.isNotBlank() && 
             cents != null && cents > 0
         // The description is trimmed before submitting. requireNotNull holds because the button is
         // enabled only when cents is non-null.
         TextButton(
             onClick = {
-                val descriptionValue = entryDialogDescription(description).trim()
+                val descriptionValue = description.value.trim()
                 val centsValue = requireNotNull(cents)
-                val incomeValue = entryDialogIsIncome(isIncome)
-                val accountValue = entryDialogAccount(account)
-                val dateValue = entryDialogDate(date)
+                val incomeValue = isIncome.value
+                val accountValue = account.value
+                val dateValue = date.value
                 onConfirm(descriptionValue, centsValue, incomeValue, accountValue, dateValue)
             },
             enabled = confirmEnabled,
-            content = BudgetScreenSingletons.`lambda$-371837038_app`,
+            content = { Text("Speichern") },
         )
     }
 }

@@ -19,9 +19,10 @@ internal class FixedCostItem(
     private val fixedCostForPayment: MutableState<FixedCost?>,
     private val fixedCostToEdit: MutableState<FixedCost?>,
     private val fixedCostToDelete: MutableState<FixedCost?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke(
+    operator fun invoke(
+        scope: LazyItemScope,
         index: Int,
     ) {
         val cost = items[index]

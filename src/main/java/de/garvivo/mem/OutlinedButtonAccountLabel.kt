@@ -9,9 +9,9 @@ import androidx.compose.runtime.Composable
  */
 internal class OutlinedButtonAccountLabel(
     private val option: BudgetAccount,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun RowScope.invoke() {
+    operator fun invoke(scope: RowScope) {
         Text(text = option.label)
     }
 }

@@ -15,9 +15,10 @@ internal class SavingsPotItem(
     private val items: List<SavingsPot>,
     private val store: BudgetStore,
     private val savingsPotForDeposit: MutableState<SavingsPot?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke(
+    operator fun invoke(
+        scope: LazyItemScope,
         index: Int,
     ) {
         val pot = items[index]

@@ -177,7 +177,7 @@ class UpdateActivity : ComponentActivity() {
                         )
                     }
                 },
-                onComplete = { result ->
+                onResult = { result ->
                     if (isFinishing || isDestroyed) return@download
                     downloadHandle = null
                     result.fold(

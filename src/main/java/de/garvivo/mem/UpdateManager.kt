@@ -30,12 +30,12 @@ import org.json.JSONObject
  * ignored, so upper- and lower-case hex digits match.
  */
 fun updateArtifactMatches(
-    expectedSize: Long,
-    actualSize: Long,
+    expectedSizeBytes: Long,
+    actualSizeBytes: Long,
     expectedSha256: String,
     actualSha256: String
-): Boolean = expectedSize > 0 &&
-    expectedSize == actualSize &&
+): Boolean = expectedSizeBytes > 0 &&
+    expectedSizeBytes == actualSizeBytes &&
     expectedSha256.equals(actualSha256, ignoreCase = true)
 
 /**

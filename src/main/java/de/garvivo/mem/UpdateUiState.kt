@@ -1,12 +1,12 @@
 package de.garvivo.mem
 
 /**
- * Only title and status are required; versionName and progress stay null unless set.
+ * Only title and message are required; version and progress stay null unless set.
  */
 internal data class UpdateUiState(
     val title: String,
-    val status: String,
-    val versionName: String? = null,
+    val message: String,
+    val version: String? = null,
     val progress: Int? = null,
     val action: UpdateAction = UpdateAction.NONE
 )

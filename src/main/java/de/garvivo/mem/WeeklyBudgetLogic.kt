@@ -246,7 +246,7 @@ fun advanceWeeklyBudgetConfig(
         spentCents = spentCents,
     )
     return WeeklyBudgetAdvance(
-        newConfig = WeeklyBudgetConfig(
+        config = WeeklyBudgetConfig(
             startEpochDay = nextStart.toEpochDay(),
             endEpochDay = nextEnd.toEpochDay(),
             weeklyBudgetCents = rollover.nextBudgetCents,

@@ -63,8 +63,8 @@ class WidgetNoteEditorActivity : ComponentActivity() {
                     // onSave reports whether the write succeeded; the editor stays open when it
                     // fails.
                     WidgetNoteEditor(
-                        initial = initialText,
-                        onClose = { finish() },
+                        initialText = initialText,
+                        onCancel = { finish() },
                         onSave = { text ->
                             val saved = WidgetNoteStore.write(this, widgetId, text)
                             if (saved) finish()

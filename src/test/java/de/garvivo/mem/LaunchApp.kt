@@ -1,0 +1,37 @@
+package de.garvivo.mem
+
+import android.Manifest
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+
+/**
+ * Starts the app the way Android would, with Robolectric as the host, and writes its first screen
+ * to target/litnote-start.png. Not part of the test run: `mvn test -Dtest=LaunchApp`.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class LaunchApp {
+    @Test
+    fun start() {
+        // The host's part: the user allows notifications.
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+            .grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // Lets the start's background work (the update check) post its result.
+        repeat(20) { Thread.sleep(100); ShadowLooper.idleMainLooper() }
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        File("target/litnote-start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Erster Bildschirm: target/litnote-start.png")
+    }
+}
