@@ -64,7 +64,7 @@ class AppStartTest {
             compose.onNodeWithText("Entsperren").performClick()
             scenario.onActivity { activity ->
                 val request = shadowOf(activity).nextStartedActivityForResult
-                assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL_WITH_USER, request.intent.action)
+                assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, request.intent.action)
                 shadowOf(activity).receiveResult(request.intent, result, null)
             }
             compose.onNodeWithText("LitNote ist gesperrt").apply { if (result == Activity.RESULT_OK) assertDoesNotExist() else assertExists() }

@@ -4,17 +4,16 @@ import android.app.Activity
 import android.app.AlarmManager
 import android.app.Application
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
@@ -64,8 +63,8 @@ class SettingsTest {
     @Test
     fun todaySectionsFollowWhatSettingsShowsHidesAndMoves() {
         start()
-        click("Ausblenden", 1) // Wichtige Notizen
         click("Anzeigen", 0) // Einkaufsliste
+        click("Ausblenden", 1) // Wichtige Notizen
         click("↑", 2)
         click("↑", 1)
         assertEquals(
@@ -86,8 +85,13 @@ class SettingsTest {
         scenario.recreate()
         listOf("Einstellungen", "Heute").forEach { title ->
             tab(title).performClick()
-            val screen = compose.onRoot().captureToImage().asAndroidBitmap()
-            assertEquals(0xFF0C1C46.toInt(), screen.getPixel(2, screen.height / 2))
+            compose.waitForIdle()
+            scenario.onActivity { activity ->
+                val view = activity.window.decorView
+                val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                view.draw(Canvas(screen))
+                assertEquals(0xFF0C1C46.toInt(), screen.getPixel(2, screen.height / 2))
+            }
         }
     }
 
@@ -117,11 +121,11 @@ class SettingsTest {
         }
         val alarmManager = app.getSystemService(AlarmManager::class.java)
         val alarms = shadowOf(alarmManager)
-        alarms.scheduledAlarms.toList().forEach { alarmManager.cancel(it.operation) }
+        alarms.scheduledAlarms.toList().forEach { alarmManager.cancel(it.operation!!) }
         click("Wiederherstellen")
         pick(file)
         assertEquals(emptyList<Note>(), NoteStore.readNotes(app))
-        click("Ersetzen")
+        compose.onNodeWithText("Ersetzen").performClick()
         compose.onNodeWithText("Daten wurden erfolgreich wiederhergestellt.").assertExists()
         assertEquals(before, listOf(NoteStore.readNotes(app), ReminderStore.readReminders(app), ShoppingStore(app).items, TodaySettingsStore(app).sections, BudgetStore(app).state))
         assertEquals(1, alarms.scheduledAlarms.size)
@@ -130,13 +134,13 @@ class SettingsTest {
         File(app.filesDir, "other.json").writeText("""{"app":"Other","schemaVersion":1,"data":{}}""")
         click("Wiederherstellen")
         pick(File(app.filesDir, "other.json"))
-        click("Ersetzen")
+        compose.onNodeWithText("Ersetzen").performClick()
         compose.onNodeWithText("Wiederherstellung fehlgeschlagen: Keine gültige LitNote-Sicherung.").assertExists()
         assertEquals(before[0], NoteStore.readNotes(app))
         file.writeText(exported.put("app", "Orbitly").toString())
         click("Wiederherstellen")
         pick(file)
-        click("Ersetzen")
+        compose.onNodeWithText("Ersetzen").performClick()
         compose.onNodeWithText("Daten wurden erfolgreich wiederhergestellt.").assertExists()
     }
 }

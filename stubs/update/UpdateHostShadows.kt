@@ -1,12 +1,18 @@
-// Stand-in for the part of Android's package manager that the JVM host can't run: reading an
-// APK's signer. Robolectric runs Android's own APK parser (getPackageArchiveInfo), but Android's
-// v2/v3 signature verifier maps the file through Android-only NIO classes, and Robolectric's
-// SigningInfo reports only the signers set on its shadow. These two shadows take the signer from
-// the APK's v1 (JAR) signature, which the JDK verifies, and hand it to that SigningInfo.
-// Use: @Config(shadows = [ShadowApkSignatureVerifier::class, ShadowPackageInfoCommonUtils::class]).
+// Stand-ins for the two parts of Android's package manager that the JVM host (Robolectric) can't
+// run for the updater:
+// - reading an APK's signer: Robolectric runs Android's own APK parser (getPackageArchiveInfo),
+//   but Android's v2/v3 signature verifier maps the file through Android-only NIO classes, and
+//   Robolectric's SigningInfo reports only the signers set on its shadow. ShadowApkSignatureVerifier
+//   and ShadowPackageInfoCommonUtils take the signer from the APK's v1 (JAR) signature, which the
+//   JDK verifies, and hand it to that SigningInfo.
+// - PackageInstaller.Session.setStagingProgress, which Robolectric's session leaves to a binder it
+//   doesn't have: ShadowStagingSession accepts it.
+// Use: @Config(shadows = [ShadowApkSignatureVerifier::class, ShadowPackageInfoCommonUtils::class,
+//     ShadowStagingSession::class]).
 package de.garvivo.mem.stubs
 
 import android.content.pm.PackageInfo
+import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.content.pm.SigningDetails
@@ -19,6 +25,7 @@ import java.util.jar.JarFile
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowPackageInstaller
 import org.robolectric.util.reflector.Direct
 import org.robolectric.util.reflector.ForType
 import org.robolectric.util.reflector.Reflector.reflector
@@ -63,4 +70,10 @@ class ShadowPackageInfoCommonUtils {
         @Direct
         fun generate(pkg: AndroidPackage, flags: Long, userId: Int): PackageInfo?
     }
+}
+
+@Implements(PackageInstaller.Session::class)
+class ShadowStagingSession : ShadowPackageInstaller.ShadowSession() {
+    @Implementation
+    protected fun setStagingProgress(progress: Float) = Unit
 }
