@@ -13,9 +13,9 @@ internal class EntryDialogConfirmButton(
     private val isIncome: MutableState<Boolean>,
     private val account: MutableState<BudgetAccount>,
     private val date: MutableState<LocalDate>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Zero, negative or null cents, or a blank description, keep confirm disabled.
         val confirmEnabled = description.value.isNotBlank() && 
             cents != null && cents > 0

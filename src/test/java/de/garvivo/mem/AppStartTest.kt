@@ -44,7 +44,8 @@ class AppStartTest {
         }
         assertEquals(1, shadowOf(notifications).allNotifications.size)
         mapOf(
-            "Erinnerungen" to SECTION_MARKERS[0], "Notizen" to SECTION_MARKERS[1], "Budget" to SECTION_MARKERS[2],
+            "Erinnerungen" to "Noch keine Erinnerung eingetragen. Tippe auf +, um zu beginnen.", "Notizen" to "Alle Notizen",
+            "Budget" to "Noch kein Wochenbudget geplant",
             "Rechner" to "Taschenrechner", "Einstellungen" to "Startseite anpassen", "Heute" to "Tagesplan",
         ).forEach { (title, marker) ->
             tab(title).performClick()
@@ -78,9 +79,5 @@ class AppStartTest {
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(false)
         compose.onNodeWithText("Entsperren").performClick()
         tab("Heute").assertExists()
-    }
-
-    private companion object {
-        val SECTION_MARKERS = listOf("Noch keine Erinnerung eingetragen. Tippe auf +, um zu beginnen.", "TODO-notes", "TODO-budget")
     }
 }
