@@ -4,6 +4,7 @@ import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.test.core.app.ApplicationProvider
+import de.garvivo.mem.stubs.UpdateServerStub
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,9 +26,12 @@ class LaunchApp {
         // The host's part: the user allows notifications.
         shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
             .grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        // The update server stand-in answers the start's update check.
+        UpdateServerStub.start()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // Lets the start's background work (the update check) post its result.
-        repeat(20) { Thread.sleep(100); ShadowLooper.idleMainLooper() }
+        repeat(30) { Thread.sleep(100); ShadowLooper.idleMainLooper() }
+        UpdateServerStub.stop()
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
