@@ -9,6 +9,7 @@ import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -46,10 +47,13 @@ class ReminderAlarmTest {
     private val day = LocalDate.now().plusDays(3)
 
     private fun at(date: LocalDate, hour: Int, minute: Int = 0) = date.atTime(hour, minute).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
-    private fun times() = alarmManager.scheduledAlarms.map { it.triggerAtTime }.sorted()
+    private fun times() = alarmManager.scheduledAlarms.map { it.triggerAtMs }.sorted()
     private fun stored(id: String) = ReminderStore.readReminders(app).single { it.id == id }
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun fire(triggerAt: Long) = alarmManager.fireAlarm(alarmManager.scheduledAlarms.single { it.triggerAtTime == triggerAt }).also { idle() }
+    // Android's own pickers write Compose state outside Compose's input handling; the test hands
+    // those writes on, as Robolectric may have dropped the snapshot manager's earlier dispatch.
+    private fun settle() = idle().also { Snapshot.sendApplyNotifications() }
+    private fun fire(triggerAt: Long) = alarmManager.fireAlarm(alarmManager.scheduledAlarms.single { it.triggerAtMs == triggerAt }).also { idle() }
     private fun act(action: String, id: String, slot: Int) =
         ReminderActionReceiver().onReceive(app, Intent(action).putExtra("reminder_id", id).putExtra("reminder_slot", slot))
     private fun add(store: ReminderStore, repeat: ReminderRepeat, first: Long, second: Long? = null): String {
@@ -67,8 +71,10 @@ class ReminderAlarmTest {
         compose.onNodeWithText("Titel").performTextInput("Tabletten")
         compose.onNodeWithText("Datum:", substring = true).performScrollTo().performClick()
         (ShadowDialog.getLatestDialog() as DatePickerDialog).run { updateDate(day.year, day.monthValue - 1, day.dayOfMonth); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        settle()
         compose.onAllNodesWithText("Uhrzeit:", substring = true)[0].performScrollTo().performClick()
         (ShadowDialog.getLatestDialog() as TimePickerDialog).run { updateTime(7, 30); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        settle()
         compose.onNodeWithText("Speichern").performClick()
 
         val due = at(day, 7, 30)
@@ -156,7 +162,6 @@ class ReminderAlarmTest {
         val daily = add(store, ReminderRepeat.DAILY, at(today.minusDays(2), 0, 1))
         add(store, ReminderRepeat.ONCE, at(day, 8)).also { store.setCompleted(it, true) }
         add(store, ReminderRepeat.ONCE, at(day, 9)).also { store.delete(it) }
-        alarmManager.scheduledAlarms.toList().forEach { app.getSystemService(AlarmManager::class.java).cancel(it.operation) }
 
         ReminderScheduler.restoreAll(app)
         val next = at(today.plusDays(1), 0, 1).takeIf { at(today, 0, 1) <= System.currentTimeMillis() } ?: at(today, 0, 1)

@@ -1,10 +1,15 @@
 package de.garvivo.mem
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -59,13 +64,19 @@ class ReminderScreenTest {
         compose.onAllNodesWithContentDescription("Weitere Aktionen")[index].performClick()
         text(action).performClick()
     }
-    private fun pickDate(date: LocalDate) =
+    // Android's pickers and activity results write Compose state outside Compose's input handling;
+    // the test hands those writes on, as Robolectric may have dropped the snapshot manager's dispatch.
+    private fun settle() = shadowOf(Looper.getMainLooper()).idle().also { Snapshot.sendApplyNotifications() }
+    private fun pickDate(date: LocalDate) {
         (ShadowDialog.getLatestDialog() as DatePickerDialog).run { updateDate(date.year, date.monthValue - 1, date.dayOfMonth); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        settle()
+    }
     private fun pickTime(button: String, hour: Int) {
         compose.onAllNodesWithText(button, substring = true)[0].performScrollTo().performClick()
         (ShadowDialog.getLatestDialog() as TimePickerDialog).run { updateTime(hour, 0); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        settle()
     }
-    private fun add(title: String, date: LocalDate, hour: Int, repeat: String, secondHour: Int? = null) {
+    private fun add(title: String, date: LocalDate, hour: Int, repeat: String, secondHour: Int? = null, more: () -> Unit = {}) {
         text("+").performClick()
         text("Titel").performTextInput(title)
         click("Datum:", substring = true)
@@ -73,6 +84,7 @@ class ReminderScreenTest {
         pickTime("Uhrzeit:", hour)
         secondHour?.let { pickTime("Zweite Uhrzeit", it) }
         chip(repeat)
+        more()
         click("Speichern")
     }
     private fun shows(filter: String, vararg titles: String) {
@@ -83,7 +95,7 @@ class ReminderScreenTest {
     @Test
     fun remindersAreAddedEditedDoneFilteredTrashedAndRestoredOnTheScreen() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        ActivityScenario.launch(MainActivity::class.java)
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.onNode(hasText("Erinnerungen") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
 
         // A blank title can't be saved.
@@ -92,7 +104,19 @@ class ReminderScreenTest {
         text("Speichern").assertIsNotEnabled()
         click("Abbrechen")
 
-        add("Sport", today.plusDays(2), 8, "Wöchentlich")
+        add("Sport", today.plusDays(2), 8, "Wöchentlich") {
+            chip("Arbeit")
+            compose.onNode(hasText("Mit Google Kalender synchronisieren") and isToggleable()).performScrollTo().performClick()
+            click("Anhang hinzufügen")
+            scenario.onActivity {
+                val request = shadowOf(it).nextStartedActivityForResult
+                shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://docs/plan.pdf")))
+            }
+            settle()
+        }
+        stored("Sport").run { assertTrue(category == EntryCategory.WORK && syncToCalendar && attachments.single().name == "plan.pdf") }
+        text("Arbeit").assertExists()
+        text("📎 plan.pdf").assertExists()
         add("Wasser", today, 7, "Täglich", secondHour = 19)
         assertTrue(text("Wasser").fetchSemanticsNode().boundsInRoot.top < text("Sport").fetchSemanticsNode().boundsInRoot.top)
 
