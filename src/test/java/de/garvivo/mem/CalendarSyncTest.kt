@@ -3,6 +3,9 @@ package de.garvivo.mem
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.TimePickerDialog
+import android.content.ContentUris
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.CalendarContract
@@ -11,7 +14,11 @@ import android.provider.CalendarContract.Events
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -28,9 +35,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
+// Robolectric issue 8460: a Dialog holding a TextField never gets idle in a window wider than 320dp.
+@Config(qualifiers = "w320dp-h914dp")
 class CalendarSyncTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -47,10 +58,10 @@ class CalendarSyncTest {
         contentValuesOf(Calendars.ACCOUNT_TYPE to type, Calendars.CALENDAR_ACCESS_LEVEL to access),
     )
 
-    /** Each event as "title|start|rrule|duration|end". */
-    private fun events(): List<String> = app.contentResolver.query(
-        Events.CONTENT_URI, arrayOf(Events.TITLE, Events.DTSTART, Events.RRULE, Events.DURATION, Events.DTEND), null, null, null,
-    )!!.use { c -> buildList { while (c.moveToNext()) add((0..4).joinToString("|") { c.getString(it) ?: "" }) } }
+    /** Each event as "title|start|rrule|duration|end" (or the columns asked for). */
+    private fun events(columns: List<String> = listOf(Events.TITLE, Events.DTSTART, Events.RRULE, Events.DURATION, Events.DTEND)) =
+        app.contentResolver.query(Events.CONTENT_URI, columns.toTypedArray(), null, null, null)!!
+            .use { c -> buildList { while (c.moveToNext()) add(columns.indices.joinToString("|") { c.getString(it) ?: "" }) } }
 
     private fun eventIds(): List<Long> = app.contentResolver.query(Events.CONTENT_URI, arrayOf(Events._ID), null, null, null)!!
         .use { c -> buildList { while (c.moveToNext()) add(c.getLong(0)) } }
@@ -64,8 +75,11 @@ class CalendarSyncTest {
 
     private fun settings(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also {
         scenario = it
-        compose.onNode(hasText("Einstellungen") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+        tab("Einstellungen")
     }
+
+    private fun tab(title: String) =
+        compose.onNode(hasText(title) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
     private fun shows(text: String) = compose.onNodeWithText(text).performScrollTo()
@@ -83,19 +97,33 @@ class CalendarSyncTest {
     }.also { compose.waitForIdle() }
 
     @Test
-    fun settingsSyncReminders_resyncAndDisable() {
+    fun settingsAndReminderScreenSyncEvents_resyncAndDisable() {
         calendar("com.google", Calendars.CAL_ACCESS_CONTRIBUTOR)
-        add("Sport", start + 3_600_000L, ReminderRepeat.DAILY)
+        add("Arzt", null, ReminderRepeat.ONCE)
         add("Privat", null, ReminderRepeat.ONCE, sync = false)
         val scenario = settings()
         click("Kalender-Synchronisation aktivieren")
         answer(scenario, granted = true)
         shows("Erinnerungen wurden mit Google Kalender synchronisiert.")
-        assertEquals(listOf("Sport|$start|FREQ=DAILY|PT30M|", "Sport|${start + 3_600_000L}|FREQ=DAILY|PT30M|"), events())
+        assertEquals(listOf("Arzt|$start|||${start + 1_800_000L}"), events())
 
-        eventIds().forEach { app.contentResolver.delete(android.content.ContentUris.withAppendedId(Events.CONTENT_URI, it), null, null) }
+        tab("Erinnerungen")
+        compose.onNodeWithText("+").performClick()
+        compose.onNodeWithText("Titel").performTextInput("Sport")
+        click("Zweite Uhrzeit hinzufügen")
+        // Android's time picker: the user confirms it; its write reaches Compose once handed on.
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Snapshot.sendApplyNotifications()
+        compose.onNode(hasText("Täglich") and isSelectable()).performScrollTo().performClick()
+        compose.onNode(hasText("Mit Google Kalender synchronisieren") and isToggleable()).performScrollTo().performClick()
+        compose.onNodeWithText("Speichern").performClick()
+        val synced = listOf("Arzt||", "Sport|FREQ=DAILY|PT30M", "Sport|FREQ=DAILY|PT30M")
+        assertEquals(synced, events(listOf(Events.TITLE, Events.RRULE, Events.DURATION)))
+
+        tab("Einstellungen")
+        eventIds().forEach { app.contentResolver.delete(ContentUris.withAppendedId(Events.CONTENT_URI, it), null, null) }
         click("Jetzt synchronisieren")
-        assertEquals(2, events().size)
+        assertEquals(synced, events(listOf(Events.TITLE, Events.RRULE, Events.DURATION)).sorted())
 
         click("Kalender-Synchronisation deaktivieren")
         shows("Google-Kalender-Synchronisierung ist ausgeschaltet.")

@@ -12,7 +12,6 @@ import android.appwidget.flags.Flags
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
-import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
@@ -34,17 +33,18 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
+// Robolectric issue 8460: a Dialog holding a TextField never gets idle in a window wider than 320dp.
+@Config(qualifiers = "w320dp-h914dp")
 class WidgetTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val opened = mutableListOf<ActivityScenario<*>>()
-
-    /** Closes the activities and runs what they left queued: a dropped Compose dispatch would stall later tests. */
-    @After fun finish() { opened.forEach { it.close() }; ShadowLooper.idleMainLooper() }
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val widgets get() = shadowOf(AppWidgetManager.getInstance(app))
+    private val flags = Flags::class.java.getDeclaredField("FEATURE_FLAGS").apply { isAccessible = true }
+    private val opened = mutableListOf<ActivityScenario<*>>()
 
     /** The home screen places a widget; the host calls the provider's onUpdate. */
     private fun place() = widgets.createWidget(ImportantNotesWidget::class.java, R.layout.widget_important_notes)
@@ -54,9 +54,15 @@ class WidgetTest {
      * Android 15's adapter conversion replaces, so that flag is off; each update rebuilds the view.
      */
     @Before fun host() {
-        Flags::class.java.getDeclaredField("FEATURE_FLAGS").apply { isAccessible = true }
-            .set(null, FakeFeatureFlagsImpl(FeatureFlagsImpl()).apply { setFlag(Flags.FLAG_REMOTE_ADAPTER_CONVERSION, false) })
+        flags.set(null, FakeFeatureFlagsImpl(FeatureFlagsImpl()).apply { setFlag(Flags.FLAG_REMOTE_ADAPTER_CONVERSION, false) })
         widgets.setAlwaysRecreateViewsDuringUpdate(true)
+    }
+
+    /** Closes the activities and runs what they left queued: a dropped Compose dispatch would stall later tests. */
+    @After fun finish() {
+        opened.forEach { it.close() }
+        ShadowLooper.idleMainLooper()
+        flags.set(null, FeatureFlagsImpl())
     }
 
     /** The list's one row, as the host shows it from the widget's service. */
@@ -68,12 +74,10 @@ class WidgetTest {
     private fun notification(widgetId: Int): Notification? =
         shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(widgetNoteNotificationId(widgetId))
 
-    /** Robolectric's window manager never settles a floating (dialog) window around Compose: it gets the screen. */
     private fun editor(intent: Intent): Activity {
         lateinit var editor: Activity
         opened.forEach { it.close() } // Android destroys a finished editor
         opened += ActivityScenario.launch<WidgetNoteEditorActivity>(intent).onActivity { editor = it }
-        editor.window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
         return editor
     }
 
