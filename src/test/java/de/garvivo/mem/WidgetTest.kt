@@ -33,17 +33,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
-// Robolectric issue 8460: a Dialog holding a TextField never gets idle in a window wider than 320dp.
-@Config(qualifiers = "w320dp-h914dp")
 class WidgetTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val widgets get() = shadowOf(AppWidgetManager.getInstance(app))
-    private val flags = Flags::class.java.getDeclaredField("FEATURE_FLAGS").apply { isAccessible = true }
     private val opened = mutableListOf<ActivityScenario<*>>()
 
     /** The home screen places a widget; the host calls the provider's onUpdate. */
@@ -54,16 +50,13 @@ class WidgetTest {
      * Android 15's adapter conversion replaces, so that flag is off; each update rebuilds the view.
      */
     @Before fun host() {
-        flags.set(null, FakeFeatureFlagsImpl(FeatureFlagsImpl()).apply { setFlag(Flags.FLAG_REMOTE_ADAPTER_CONVERSION, false) })
+        Flags::class.java.getDeclaredField("FEATURE_FLAGS").apply { isAccessible = true }
+            .set(null, FakeFeatureFlagsImpl(FeatureFlagsImpl()).apply { setFlag(Flags.FLAG_REMOTE_ADAPTER_CONVERSION, false) })
         widgets.setAlwaysRecreateViewsDuringUpdate(true)
     }
 
     /** Closes the activities and runs what they left queued: a dropped Compose dispatch would stall later tests. */
-    @After fun finish() {
-        opened.forEach { it.close() }
-        ShadowLooper.idleMainLooper()
-        flags.set(null, FeatureFlagsImpl())
-    }
+    @After fun finish() { opened.forEach { it.close() }; ShadowLooper.idleMainLooper() }
 
     /** The list's one row, as the host shows it from the widget's service. */
     private fun row(id: Int): String {
