@@ -24,11 +24,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-// Wider windows keep a dialog with a text field from ever getting idle (Robolectric issue 8460).
-@Config(qualifiers = "w320dp-h914dp")
 class BudgetScreenTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 

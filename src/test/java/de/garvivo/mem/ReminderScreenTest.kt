@@ -39,7 +39,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.time.LocalDate
 import java.time.LocalTime
@@ -47,8 +46,6 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
 @RunWith(RobolectricTestRunner::class)
-// Robolectric issue 8460: a Dialog holding a TextField never gets idle in a window wider than 320dp.
-@Config(qualifiers = "w320dp-h914dp")
 class ReminderScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
