@@ -150,8 +150,8 @@ private data class AppSection(val title: String, val symbol: String, val emptyMe
 
 /**
  * The order sets the bottom bar order and the indices in selectedIndex. The FAB logic hardcodes
- * index 1 as "Erinnerungen". Titles act as keys in the when dispatch, NavigationIcon and the FAB
- * set, so renaming one means changing all of them.
+ * index 1 as "Erinnerungen". Titles act as keys in the when dispatch and NavigationIcon, so
+ * renaming one means changing all of them.
  */
 private val sections = listOf(
     AppSection("Heute", "⌂", "Deine Übersicht"),
@@ -218,10 +218,8 @@ private fun LenoteApp(store: DesignStore) {
                 }
             },
             floatingActionButton = {
-                if (selectedIndex == 1 || sections[selectedIndex].title !in setOf("Heute", "Einstellungen", "Rechner")) {
-                    // Only index 1 reacts to the tap. On the other sections that show the FAB, the
-                    // click changes nothing.
-                    FloatingActionButton(onClick = { if (selectedIndex == 1) reminderAddRequest++ }) {
+                if (selectedIndex == 1) {
+                    FloatingActionButton(onClick = { reminderAddRequest++ }) {
                         Text("+", style = MaterialTheme.typography.headlineSmall)
                     }
                 }

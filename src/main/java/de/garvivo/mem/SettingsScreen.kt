@@ -5,6 +5,8 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -35,6 +37,7 @@ import de.garvivo.mem.ui.theme.LenoteDesign
  * backup/restore. Each manager and store is remembered per context, so recompositions reuse the
  * same instances.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun SettingsScreen(
     padding: PaddingValues,
@@ -174,7 +177,7 @@ fun SettingsScreen(
                 Text(
                     "Überträgt LitNote-Erinnerungen in einen beschreibbaren Google-Kalender. Änderungen und Löschungen werden ebenfalls übernommen.",
                 )
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     // There are three paths. If sync is on, it is turned off. If permission is
                     // already held, sync is enabled and run at once. Otherwise permission is
                     // requested, and the enable step happens in calendarPermissionLauncher's

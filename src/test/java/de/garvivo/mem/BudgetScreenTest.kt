@@ -36,7 +36,7 @@ class BudgetScreenTest {
     private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
     private fun inDialog(text: String) = compose.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
     private fun type(label: String, text: String) = compose.onNode(hasText(label) and hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement(text)
-    // Controls in the list are pressed as accessibility services press them: the section's FAB may lie over them.
+    // Controls in the list are pressed as accessibility services press them.
     private fun press(matcher: SemanticsMatcher) { scrollTo(matcher); compose.onNode(matcher).performSemanticsAction(SemanticsActions.OnClick) }
     private fun add(section: String) = press(hasText("+") and hasAnySibling(hasText(section)))
     private fun menu(item: String, action: String) { press(hasContentDescription("Weitere Aktionen für $item")); click(action) }

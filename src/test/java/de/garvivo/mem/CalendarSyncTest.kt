@@ -14,6 +14,7 @@ import android.provider.CalendarContract.Events
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
@@ -35,10 +36,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
+// Text is measured as on a device, so rows squeeze or wrap as they would there.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CalendarSyncTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -119,7 +123,7 @@ class CalendarSyncTest {
 
         tab("Einstellungen")
         eventIds().forEach { app.contentResolver.delete(ContentUris.withAppendedId(Events.CONTENT_URI, it), null, null) }
-        click("Jetzt synchronisieren")
+        compose.onNodeWithText("Jetzt synchronisieren").performScrollTo().assertIsDisplayed().performClick()
         assertEquals(synced, events(listOf(Events.TITLE, Events.RRULE, Events.DURATION)).sorted())
 
         click("Kalender-Synchronisation deaktivieren")

@@ -10,10 +10,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOn
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -21,6 +19,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -33,9 +32,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
+// Text is measured as on a device, so rows squeeze or wrap as they would there.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NoteScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -50,8 +52,8 @@ class NoteScreenTest {
         compose.onNode(hasText("Notizen") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
     }
 
-    // The screen's own "+", not the bar's FAB, which does nothing here.
-    private fun plus() = compose.onNode(hasText("+") and hasAnyAncestor(hasScrollToNodeAction())).performClick()
+    // The screen's own "+" is the only one: the bar shows its FAB on Erinnerungen alone.
+    private fun plus() = compose.onNodeWithText("+").performClick()
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
     private fun done(title: String) = compose.onNode(isToggleable() and hasAnySibling(hasText(title)))
 
@@ -74,6 +76,7 @@ class NoteScreenTest {
     }
 
     private fun y(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().positionInRoot.y
+    private fun height(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().size.height
 
     @Test
     fun notesAddEditPinDoneTrashRestoreAndDeleteForGood() {
@@ -87,7 +90,8 @@ class NoteScreenTest {
 
         menu("Einkauf", "Bearbeiten")
         field("Titel").performTextReplacement("Einkauf planen")
-        compose.onNodeWithText("Haushalt").performClick()
+        compose.onNodeWithText("Haushalt").performScrollTo().performClick()
+        compose.onNodeWithText("Wichtig (bleibt als Mitteilung sichtbar)").performClick()
         compose.onNodeWithText("Speichern").performClick()
         compose.onNodeWithText("Haushalt").assertExists()
 
@@ -95,6 +99,8 @@ class NoteScreenTest {
         menu("Einkauf planen", "Anheften")
         compose.onNodeWithText("Angeheftet").assertExists()
         assertTrue(y("Einkauf planen") < y("Steuer"))
+        // With category, "Wichtig" and "Angeheftet" the chips wrap instead of squeezing one.
+        assertEquals(height("Haushalt"), height("Angeheftet"))
         done("Einkauf planen").performClick().assertIsOn()
 
         menu("Einkauf planen", "Löschen")

@@ -2,6 +2,7 @@ package de.garvivo.mem
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlarmManager
 import android.app.Application
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
@@ -123,6 +124,8 @@ class ReminderScreenTest {
         compose.onNodeWithText(today.plusDays(9).format(DateTimeFormatter.ofPattern("dd.MM.yyyy")), substring = true).assertExists()
         toggle("07:00 erledigt").performClick()
         toggle("07:00 erledigt").assertIsOn()
+        // 19:00 is still due today, so it carries its own day in the card's line.
+        compose.onNodeWithText(today.format(DateTimeFormatter.ofPattern("dd.MM.yyyy")) + ", 19:00", substring = true).assertExists()
         assertEquals(at(today.plusDays(1), LocalTime.of(7, 0)), stored("Wasser").triggerAtMillis)
         shows("Morgen", "Wasser")
         chip("Offen")
@@ -156,6 +159,17 @@ class ReminderScreenTest {
         chip("Papierkorb")
         menu(0, "Endgültig löschen")
         assertEquals(listOf("Sport im Park"), ReminderStore.readReminders(app).map { it.title })
+    }
+
+    @Test
+    fun aDailyReminderWithOneTimeIsTickedForTodayAndKeepsItsAlarm() {
+        ReminderStore(app).add("Vitamine", "", at(today, LocalTime.of(9, 0)), null, ReminderRepeat.DAILY, emptyList(), EntryCategory.NONE, false)
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNode(hasText("Erinnerungen") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+        toggle("09:00 erledigt").performClick().assertIsOn()
+        val tomorrow = at(today.plusDays(1), LocalTime.of(9, 0))
+        assertEquals(tomorrow to false, stored("Vitamine").let { it.triggerAtMillis to it.completed })
+        assertEquals(listOf(tomorrow), shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.map { it.triggerAtMs })
     }
 
     @Test

@@ -3,6 +3,7 @@ package de.garvivo.mem
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageInstaller
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import de.garvivo.mem.stubs.ShadowApkSignatureVerifier
 import de.garvivo.mem.stubs.ShadowPackageInfoCommonUtils
 import de.garvivo.mem.stubs.ShadowStagingSession
@@ -96,12 +98,14 @@ class UpdateTest {
         val installer = app.packageManager.packageInstaller
         val session = installer.mySessions.single()
         assertEquals(app.packageName, session.appPackageName)
-        // The host's part: Android installs the session and sends its status intent (Robolectric
-        // sends the PendingIntent without the status extra, so the host adds it).
+        // The host's part: Android installs the session and hands its status intent to the
+        // running single-top screen (Robolectric sends the PendingIntent without the status extra,
+        // so the host adds it).
         shadowOf(installer).setSessionSucceeds(session.sessionId)
         val status = shadowOf(app).nextStartedActivity.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
         assertEquals(UpdateActivity.ACTION_INSTALL_STATUS, status.action)
-        ActivityScenario.launch<UpdateActivity>(status)
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, app.packageManager.getActivityInfo(status.component!!, 0).launchMode)
+        update.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, status) }
         waitFor("Update installiert")
         assertEquals(emptyList<String>(), File(app.cacheDir, "updates").list()!!.toList())
     }
