@@ -376,8 +376,8 @@ class BudgetStore(private val context: Context) {
         val currentMonth = YearMonth.now().toString()
         // Paid amounts of fixed costs are only kept within the month they were saved in.
         val isCurrentFixedCostMonth = preferences.getString("fixedCostMonth", null) == currentMonth
-        // Any malformed value or missing required field makes the whole load fall back to an empty
-        // BudgetState.
+        // A list entry that can't be read is skipped. Any other malformed value makes the whole load
+        // fall back to an empty BudgetState.
         return runCatching {
             val fixedCostsJson = JSONArray(preferences.getString("fixedCosts", "[]"))
             val entriesJson = JSONArray(preferences.getString("entries", "[]"))
@@ -386,7 +386,7 @@ class BudgetStore(private val context: Context) {
             val balanceCents = preferences.getLong("balanceCents", 0)
             val cashCents = preferences.getLong("cashCents", 0)
 
-            val fixedCosts = List(fixedCostsJson.length()) { index ->
+            val fixedCosts = (0 until fixedCostsJson.length()).mapNotNull { index -> runCatching {
                 val item = fixedCostsJson.getJSONObject(index)
                 FixedCost(
                     id = item.getString("id"),
@@ -400,9 +400,9 @@ class BudgetStore(private val context: Context) {
                         else -> 0
                     }
                 )
-            }
+            }.getOrNull() }
 
-            val entries = List(entriesJson.length()) { index ->
+            val entries = (0 until entriesJson.length()).mapNotNull { index -> runCatching {
                 val item = entriesJson.getJSONObject(index)
                 BudgetEntry(
                     id = item.getString("id"),
@@ -413,7 +413,7 @@ class BudgetStore(private val context: Context) {
                     account = runCatching { BudgetAccount.valueOf(item.optString("account", BudgetAccount.BANK.name)) }
                         .getOrDefault(BudgetAccount.BANK)
                 )
-            }
+            }.getOrNull() }
 
             val weeklyBudget = if (preferences.contains("weekStart")) {
                 val start = preferences.getLong("weekStart", 0)
@@ -453,7 +453,7 @@ class BudgetStore(private val context: Context) {
 
             val savingsCents = preferences.getLong("savingsCents", 0)
 
-            val savingsPots = List(savingsPotsJson.length()) { index ->
+            val savingsPots = (0 until savingsPotsJson.length()).mapNotNull { index -> runCatching {
                 val item = savingsPotsJson.getJSONObject(index)
                 SavingsPot(
                     id = item.getString("id"),
@@ -461,16 +461,16 @@ class BudgetStore(private val context: Context) {
                     targetCents = item.getLong("targetCents"),
                     savedCents = item.optLong("savedCents", 0)
                 )
-            }
+            }.getOrNull() }
 
-            val weeklyBudgetAllocations = List(allocationsJson.length()) { index ->
+            val weeklyBudgetAllocations = (0 until allocationsJson.length()).mapNotNull { index -> runCatching {
                 val item = allocationsJson.getJSONObject(index)
                 WeeklyBudgetAllocation(
                     startEpochDay = item.getLong("startEpochDay"),
                     endEpochDay = item.getLong("endEpochDay"),
                     amountCents = item.getLong("amountCents")
                 )
-            }.filter { it.amountCents > 0 && it.endEpochDay >= it.startEpochDay }
+            }.getOrNull() }.filter { it.amountCents > 0 && it.endEpochDay >= it.startEpochDay }
 
             BudgetState(balanceCents, cashCents, fixedCosts, entries, weeklyBudget, savingsCents, savingsPots, weeklyBudgetAllocations)
         }.getOrElse { BudgetState() }

@@ -76,8 +76,8 @@ fun CalculatorDialog(onDismiss: () -> Unit) {
                         "±" -> currentValue(display)?.let { display = it.negate().formatted() }
                         "⌫" -> if (!replaceDisplay && display != "Fehler") {
                             // Backspace is ignored on a shown result or error. Removing the last
-                            // character falls back to "0".
-                            display = display.dropLast(1).ifBlank { "0" }
+                            // digit falls back to "0", also when only a minus sign would remain.
+                            display = display.dropLast(1).removeSuffix("-").ifBlank { "0" }
                         }
 
                         else -> chooseOperator(key, display, storedValue, pendingOperator, replaceDisplay) { result, nextStored, nextOperator, nextReplace ->

@@ -84,7 +84,7 @@ class CalculatorStore(context: Context) {
 
     fun backspace() {
         if (state.replaceDisplay || state.display == "Fehler") return
-        val next = state.display.dropLast(1).ifBlank { "0" }
+        val next = state.display.dropLast(1).removeSuffix("-").ifBlank { "0" }
         update(state.copy(display = next))
     }
 

@@ -69,7 +69,7 @@ fun DashboardScreen(
                     Instant.ofEpochMilli(millis).atZone(zone).toLocalDate() == today
                 }
         }
-        .sortedBy { reminder -> reminder.triggerAtMillis }
+        .sortedBy { reminder -> todayTriggerMillis(reminder, zone, today) }
     // Notes with a deletion timestamp are excluded along with completed ones.
     val importantNotes = noteStore.notes.filter { it.deletedAtMillis == null && it.important && !it.completed }
     val pinnedNotes = noteStore.notes.filter { it.deletedAtMillis == null && it.pinned && !it.completed }
@@ -98,7 +98,7 @@ fun DashboardScreen(
                         // prefixes its ids; a note that is both important and pinned then appears
                         // twice without a key clash.
                         items(todayReminders, key = { "plan-${it.id}" }) { reminder ->
-                            TimelineRow(reminder, zone, onOpenReminders)
+                            TimelineRow(reminder, zone, today, onOpenReminders)
                         }
                     }
                 }
@@ -161,8 +161,8 @@ fun DashboardScreen(
 }
 
 @Composable
-private fun TimelineRow(reminder: Reminder, zone: ZoneId, onClick: () -> Unit) {
-    val time = Instant.ofEpochMilli(reminder.triggerAtMillis).atZone(zone).toLocalTime()
+private fun TimelineRow(reminder: Reminder, zone: ZoneId, today: LocalDate, onClick: () -> Unit) {
+    val time = Instant.ofEpochMilli(todayTriggerMillis(reminder, zone, today)).atZone(zone).toLocalTime()
         .format(dashboardTimeFormatter)
     Row(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 9.dp),
@@ -188,6 +188,11 @@ private fun TimelineRow(reminder: Reminder, zone: ZoneId, onClick: () -> Unit) {
         }
     }
 }
+
+/** The reminder's time that falls on today, the first one when both do. */
+private fun todayTriggerMillis(reminder: Reminder, zone: ZoneId, today: LocalDate): Long =
+    listOfNotNull(reminder.triggerAtMillis, reminder.secondTriggerAtMillis)
+        .firstOrNull { Instant.ofEpochMilli(it).atZone(zone).toLocalDate() == today } ?: reminder.triggerAtMillis
 
 @Composable
 private fun SectionLabel(text: String) {

@@ -120,14 +120,14 @@ class NoteStore(private val context: Context) {
             return try {
                 // A missing key parses as an empty array.
                 val json = JSONArray(preferences(context).getString(NOTES_KEY, "[]"))
-                (0 until json.length()).map { i ->
+                // An entry that can't be read is skipped, so the others stay readable.
+                (0 until json.length()).mapNotNull { i -> runCatching {
                     val obj = json.getJSONObject(i)
                     // Older entries without attachments, category, pinned or deletedAtMillis get
                     // defaults. An unknown category becomes NONE.
                     Note(obj.getString("id"), obj.getString("title"), obj.getString("text"), obj.getBoolean("important"), obj.getBoolean("completed"), obj.optJSONArray("attachments")?.let(::readAttachments).orEmpty(), runCatching { EntryCategory.valueOf(obj.optString("category", "NONE")) }.getOrDefault(EntryCategory.NONE), obj.optBoolean("pinned", false), if (obj.has("deletedAtMillis") && !obj.isNull("deletedAtMillis")) obj.getLong("deletedAtMillis") else null)
-                }
+                }.getOrNull() }
             } catch (e: Throwable) {
-                // One unreadable entry makes the whole result empty, not just that entry.
                 emptyList()
             }
         }

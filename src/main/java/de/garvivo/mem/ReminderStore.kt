@@ -201,7 +201,8 @@ class ReminderStore(private val context: Context) {
                 buildList(json.length()) {
                     for (index in 0 until json.length()) {
                         val item = json.getJSONObject(index)
-                        add(
+                        // An entry that can't be read is skipped, so the others stay readable.
+                        runCatching {
                             Reminder(
                                 id = item.getString("id"),
                                 title = item.getString("title"),
@@ -216,8 +217,8 @@ class ReminderStore(private val context: Context) {
                                 category = runCatching { EntryCategory.valueOf(item.optString("category", EntryCategory.NONE.name)) }.getOrDefault(EntryCategory.NONE),
                                 syncToCalendar = item.optBoolean("syncToCalendar", false),
                                 deletedAtMillis = item.optLongOrNull("deletedAtMillis"),
-                            ),
-                        )
+                            )
+                        }.onSuccess { add(it) }
                     }
                 }
             }.getOrDefault(emptyList())

@@ -46,8 +46,8 @@ class ShoppingStore(context: Context) {
 
     private fun load(): List<ShoppingItem> = runCatching {
         val json = JSONArray(preferences.getString(ITEMS_KEY, "[]"))
-        List(json.length()) { i ->
-            json.getJSONObject(i).let { ShoppingItem(it.getString("id"), it.getString("text"), it.optBoolean("purchased")) }
+        (0 until json.length()).mapNotNull { i ->
+            runCatching { json.getJSONObject(i).let { ShoppingItem(it.getString("id"), it.getString("text"), it.optBoolean("purchased")) } }.getOrNull()
         }
     }.getOrDefault(emptyList())
 

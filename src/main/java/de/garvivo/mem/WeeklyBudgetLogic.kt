@@ -38,9 +38,9 @@ fun weeklyBudgetPeriods(
     if (weeks <= 0 || periodEnd.isBefore(periodStart)) return emptyList()
     if (weeks == 1) return listOf(WeeklyBudgetPeriod(periodStart, periodEnd))
 
-    // Adding six days and then moving to the next or same Sunday makes a Monday start give exactly
-    // seven days. A Wednesday start runs to the second Sunday, giving twelve days.
-    val firstEnd = minOf(periodStart.plusDays(6).with(TemporalAdjusters.nextOrSame(DayOfWeek.SUNDAY)), periodEnd)
+    // The first week ends on the next or same Sunday: a Monday start gives exactly seven days, a
+    // Wednesday start five.
+    val firstEnd = minOf(periodStart.with(TemporalAdjusters.nextOrSame(DayOfWeek.SUNDAY)), periodEnd)
     val periods = mutableListOf(WeeklyBudgetPeriod(periodStart, firstEnd))
     var start = firstEnd.plusDays(1)
 

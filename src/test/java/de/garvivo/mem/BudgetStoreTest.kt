@@ -130,7 +130,7 @@ class BudgetStoreTest {
             .putLong("weeklyCarryDeficit", 1000)
             .putLong("weeklyRemainingWeeks", 2) // as a restored backup stores every number
             .commit()
-        val firstWeekEnd = today.plusDays(6).with(TemporalAdjusters.nextOrSame(DayOfWeek.SUNDAY)).toEpochDay()
+        val firstWeekEnd = today.with(TemporalAdjusters.nextOrSame(DayOfWeek.SUNDAY)).toEpochDay()
         val expected = WeeklyBudgetConfig(day(0), firstWeekEnd, 6000, 1000, 2, day(13), 7000)
         assertEquals(expected, BudgetStore(context).state.weeklyBudget)
         assertEquals(7000L, prefs.getLong("weeklyBaseBudgetCents", 0))

@@ -6,6 +6,7 @@ import android.app.Application
 import android.app.DatePickerDialog
 import android.app.NotificationManager
 import android.app.TimePickerDialog
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -34,6 +35,8 @@ import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
 import java.time.LocalDate
 import java.time.ZoneId
+import org.json.JSONArray
+import org.json.JSONObject
 
 @RunWith(RobolectricTestRunner::class)
 class ReminderAlarmTest {
@@ -159,6 +162,10 @@ class ReminderAlarmTest {
         val daily = add(store, ReminderRepeat.DAILY, at(today.minusDays(2), 0, 1))
         add(store, ReminderRepeat.ONCE, at(day, 8)).also { store.setCompleted(it, true) }
         add(store, ReminderRepeat.ONCE, at(day, 9)).also { store.delete(it) }
+        // An entry this version can't read, such as a newer repeat, leaves the others readable.
+        val prefs = app.getSharedPreferences("reminder_data", Context.MODE_PRIVATE)
+        val stored = JSONArray(prefs.getString("reminders", "[]")).put(JSONObject().put("id", "x").put("repeat", "YEARLY"))
+        prefs.edit().putString("reminders", stored.toString()).commit()
 
         ReminderScheduler.restoreAll(app)
         val next = at(today.plusDays(1), 0, 1).takeIf { at(today, 0, 1) <= System.currentTimeMillis() } ?: at(today, 0, 1)

@@ -91,6 +91,8 @@ class TodayScreenTest {
             listOf("Sport" to at(today, 18), "Zahnarzt" to at(today, 8), "Friseur" to at(today.plusDays(1), 9)).forEach { (title, millis) ->
                 add(title, "", millis, null, ReminderRepeat.ONCE, emptyList(), EntryCategory.NONE, false)
             }
+            // Due today only at its second time.
+            add("Apotheke", "", at(today.plusDays(1), 6), at(today, 12), ReminderRepeat.ONCE, emptyList(), EntryCategory.NONE, false)
         }
         NoteStore(app).run {
             addNote("Steuer", "bis Freitag", true, emptyList(), EntryCategory.NONE)
@@ -101,7 +103,7 @@ class TodayScreenTest {
         BudgetStore(app).run { setBalance(100_000); addSavingsPot("Urlaub", 50_000) }
         changedBehindTheScreen()
 
-        assertAbove("08:00", "Zahnarzt", "18:00", "Sport")
+        assertAbove("08:00", "Zahnarzt", "12:00", "Apotheke", "18:00", "Sport")
         compose.onNodeWithText("Friseur").assertDoesNotExist()
         listOf("Steuer", "Rezept", "Urlaub").forEach { row(it) }
         (1..6).forEach { row("Artikel $it") }

@@ -14,9 +14,9 @@ class WeeklyBudgetLogicTest {
 
     @Test
     fun periodSplitsIntoCalendarWeeksOrNothing() {
-        // A Wednesday start runs to the second Sunday, middle weeks run Monday to Sunday, the last takes the rest.
+        // A Wednesday start runs to that Sunday, middle weeks run Monday to Sunday, the last takes the rest.
         assertEquals(
-            listOf(week(jan(7), jan(18)), week(jan(19), jan(25)), week(jan(26), LocalDate.of(2026, 2, 3))),
+            listOf(week(jan(7), jan(11)), week(jan(12), jan(18)), week(jan(19), LocalDate.of(2026, 2, 3))),
             weeklyBudgetPeriods(jan(7), LocalDate.of(2026, 2, 3), 3)
         )
         assertEquals(listOf(week(jan(7), jan(30))), weeklyBudgetPeriods(jan(7), jan(30), 1))
