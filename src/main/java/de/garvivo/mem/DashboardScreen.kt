@@ -189,10 +189,10 @@ private fun TimelineRow(reminder: Reminder, zone: ZoneId, today: LocalDate, onCl
     }
 }
 
-/** The reminder's time that falls on today, the first one when both do. */
+/** The time of a reminder from today's list that falls on today, the first one when both do. */
 private fun todayTriggerMillis(reminder: Reminder, zone: ZoneId, today: LocalDate): Long =
     listOfNotNull(reminder.triggerAtMillis, reminder.secondTriggerAtMillis)
-        .firstOrNull { Instant.ofEpochMilli(it).atZone(zone).toLocalDate() == today } ?: reminder.triggerAtMillis
+        .first { Instant.ofEpochMilli(it).atZone(zone).toLocalDate() == today }
 
 @Composable
 private fun SectionLabel(text: String) {
