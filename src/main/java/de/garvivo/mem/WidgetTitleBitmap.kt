@@ -1,5 +1,3 @@
-@file:JvmName("WidgetTitleBitmapKt")
-
 package de.garvivo.mem
 
 import android.content.Context
