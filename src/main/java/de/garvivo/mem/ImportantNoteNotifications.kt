@@ -61,14 +61,14 @@ object ImportantNoteNotifications {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         // The restore broadcast gets its own request code, still derived from the note id.
-        val deleteRequestCode = "$id:restore".hashCode()
+        val restoreRequestCode = "$id:restore".hashCode()
         val restoreIntent = Intent(context, NoteActionReceiver::class.java).apply {
             action = ACTION_RESTORE
             putExtra(EXTRA_NOTE_ID, note.id)
         }
         val restorePending = PendingIntent.getBroadcast(
             context,
-            deleteRequestCode,
+            restoreRequestCode,
             restoreIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )

@@ -16,11 +16,11 @@ import android.widget.RemoteViews
 class ImportantNotesWidget : AppWidgetProvider() {
     override fun onUpdate(
         context: Context,
-        manager: AppWidgetManager,
+        appWidgetManager: AppWidgetManager,
         appWidgetIds: IntArray
     ) {
         appWidgetIds.forEach { widgetId ->
-            updateWidget(context, manager, widgetId)
+            updateWidget(context, appWidgetManager, widgetId)
         }
     }
 
@@ -70,7 +70,7 @@ class ImportantNotesWidget : AppWidgetProvider() {
             widgetId: Int
         ) {
             try {
-                val contentIntent = Intent(context, WidgetNoteEditorActivity::class.java).apply {
+                val editorIntent = Intent(context, WidgetNoteEditorActivity::class.java).apply {
                     putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
                     // Intent comparison ignores extras. Without this per-widget URI, the
                     // PendingIntents of different widgets could match and carry the wrong widget
@@ -80,25 +80,24 @@ class ImportantNotesWidget : AppWidgetProvider() {
                 val openIntent = PendingIntent.getActivity(
                     context,
                     widgetId,
-                    contentIntent,
+                    editorIntent,
                     widgetEditorPendingIntentFlags(Build.VERSION.SDK_INT)
                 )
-                val contentAdapter = Intent(context, WidgetNoteRemoteViewsService::class.java).apply {
+                val adapterIntent = Intent(context, WidgetNoteRemoteViewsService::class.java).apply {
                     putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
                     // The per-widget URI keeps the adapter intents of different widgets from
                     // comparing equal, so each widget binds its own list content.
                     data = Uri.parse("lenote://widget-note/content/$widgetId")
                 }
-                val titleText = "Widget-Notiz"
                 val views = RemoteViews(context.packageName, R.layout.widget_important_notes)
                 views.setImageViewBitmap(
                     R.id.widget_title_image,
-                    createWidgetTitleBitmap(context, titleText)
+                    createWidgetTitleBitmap(context, "Widget-Notiz")
                 )
                 // The bitmap title is shown instead of the text fallback. If building the bitmap
                 // throws, the catch skips this whole update.
                 views.setViewVisibility(R.id.widget_title_fallback, View.GONE)
-                views.setRemoteAdapter(R.id.widget_note_content, contentAdapter)
+                views.setRemoteAdapter(R.id.widget_note_content, adapterIntent)
                 // List items fill in this template, which is why widgetEditorPendingIntentFlags
                 // makes it mutable.
                 views.setPendingIntentTemplate(R.id.widget_note_content, openIntent)

@@ -7,13 +7,13 @@ import android.content.Intent
 class NoteActionReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Broadcasts without a note_id are ignored.
-        val noteId = intent.getStringExtra("note_id") ?: return
+        val noteId = intent.getStringExtra(ImportantNoteNotifications.EXTRA_NOTE_ID) ?: return
         when (intent.action) {
-            "de.garvivo.mem.COMPLETE_IMPORTANT_NOTE" -> {
+            ImportantNoteNotifications.ACTION_COMPLETE -> {
                 NoteStore.completeImportantNote(context, noteId)
                 ImportantNoteNotifications.cancel(context, noteId)
             }
-            "de.garvivo.mem.RESTORE_IMPORTANT_NOTE" -> {
+            ImportantNoteNotifications.ACTION_RESTORE -> {
                 // Shows the note only if it still exists undeleted, important and not completed,
                 // otherwise nothing.
                 val note = NoteStore.readNotes(context).firstOrNull {

@@ -92,8 +92,7 @@ class NoteStore(private val context: Context) {
 
     /** Schaltet die Anheftung einer Notiz um. */
     fun togglePinned(id: String) {
-        val notes = this.notes.map { if (it.id == id) it.copy(pinned = !it.pinned) else it }
-        saveNotes(context, notes)
+        saveNotes(context, notes.map { if (it.id == id) it.copy(pinned = !it.pinned) else it })
     }
 
     fun updateNote(id: String, title: String, text: String, important: Boolean, attachments: List<Attachment>, category: EntryCategory) {
@@ -102,8 +101,7 @@ class NoteStore(private val context: Context) {
         val current = notes.firstOrNull { it.id == id } ?: return
         ImportantNoteNotifications.cancel(context, id)
         val changed = current.copy(title = title.trim(), text = text.trim(), important = important, attachments = attachments, category = category)
-        val notes = this.notes.map { if (it.id == id) changed else it }
-        saveNotes(context, notes)
+        saveNotes(context, notes.map { if (it.id == id) changed else it })
         if (changed.important && !changed.completed) ImportantNoteNotifications.show(context, changed)
     }
 

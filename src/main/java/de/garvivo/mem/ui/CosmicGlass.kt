@@ -44,14 +44,14 @@ private val GlassTop = Color(0xE6171A2A)
 private val GlassBottom = Color(0xE60A0C14)
 private val GlassBorder = Color(0x595F70B8)
 @Composable
-fun CosmicGlassCard(modifier: Modifier = Modifier, color: Color? = null, values: PaddingValues = PaddingValues(16.dp), content: @Composable ColumnScope.() -> Unit) {
+fun CosmicGlassCard(modifier: Modifier = Modifier, color: Color? = null, contentPadding: PaddingValues = PaddingValues(16.dp), content: @Composable ColumnScope.() -> Unit) {
     // Clip runs before background so the gradient follows the rounded corners. The border reuses
     // GlassShape so its outline matches that clip.
     Box(modifier.clip(GlassShape).background(Brush.verticalGradient(listOf(GlassTop, GlassBottom))).border(BorderStroke(1.dp, GlassBorder), GlassShape)) {
         // The strip has no content, so defaultMinSize alone gives it its 4×52 dp size. It is drawn
         // only when a color is passed, and the card's clip rounds its top-left corner.
         if (color != null) Box(Modifier.align(Alignment.TopStart).background(color).defaultMinSize(4.dp, 52.dp))
-        Column(Modifier.padding(values), content = content)
+        Column(Modifier.padding(contentPadding), content = content)
     }
 }
 @Composable fun CosmicFilterChip(selected: Boolean, onClick: () -> Unit, label: String) {
@@ -59,8 +59,8 @@ fun CosmicGlassCard(modifier: Modifier = Modifier, color: Color? = null, values:
 }
 @Composable fun CosmicMetadataChip(text: String, modifier: Modifier = Modifier) {
     // One radius serves both clip and border so their outlines coincide.
-    val f = 10.dp
-    Box(modifier.clip(RoundedCornerShape(f)).background(Color(0x8023273A)).border(1.dp, Color(0x3D9EAAE2), RoundedCornerShape(f)).padding(horizontal = 9.dp, vertical = 4.dp)) { Text(text, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium) }
+    val cornerRadius = 10.dp
+    Box(modifier.clip(RoundedCornerShape(cornerRadius)).background(Color(0x8023273A)).border(1.dp, Color(0x3D9EAAE2), RoundedCornerShape(cornerRadius)).padding(horizontal = 9.dp, vertical = 4.dp)) { Text(text, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium) }
 }
 @Composable fun CosmicOverflowMenu(actions: List<CosmicMenuAction>, modifier: Modifier = Modifier, contentDescription: String = "Weitere Aktionen") {
     var expanded by remember { mutableStateOf(false) }
