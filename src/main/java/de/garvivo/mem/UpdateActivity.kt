@@ -173,7 +173,7 @@ class UpdateActivity : ComponentActivity() {
                     if (!isFinishing && !isDestroyed) {
                         uiState.value = uiState.value.copy(
                             message = "Update wird sicher heruntergeladen …",
-                            progress = progress.toInt(),
+                            progress = progress,
                         )
                     }
                 },

@@ -454,7 +454,7 @@ internal class UpdateManager(context: Context) {
                 }
                 session.setStagingProgress(1f)
                 val statusIntent = Intent(appContext, UpdateActivity::class.java).apply {
-                    action = "de.garvivo.mem.action.UPDATE_INSTALL_STATUS"
+                    action = UpdateActivity.ACTION_INSTALL_STATUS
                     // Each session gets its own data URI and request code, so status
                     // PendingIntents of different sessions are not merged. FLAG_UPDATE_CURRENT
                     // only refreshes extras for the same session.
