@@ -79,10 +79,10 @@ class BudgetStore(private val context: Context) {
             savingsCents = refundedSavingsCents(state.savingsCents, state.weeklyBudgetAllocations),
             weeklyBudgetAllocations = emptyList()
         )
-        val targets = weeklyBudgetPeriods(start, end, weeks)
+        val periods = weeklyBudgetPeriods(start, end, weeks)
         // Nothing is saved unless the period splits into exactly the requested number of weeks.
-        if (targets.size != weeks) return false
-        val period = targets.first()
+        if (periods.size != weeks) return false
+        val period = periods.first()
         // Bank expenses already booked in the first week are passed in so that the first weekly
         // amount can account for them. Cash and income entries are ignored.
         val periodSpentCents = current.entries
@@ -251,8 +251,7 @@ class BudgetStore(private val context: Context) {
 
     fun refreshWeeklyBudget() {
         var current = state
-        val initialConfig = current.weeklyBudget ?: return
-        var config = initialConfig
+        var config = current.weeklyBudget ?: return
         val today = LocalDate.now()
         var changed = false
         // Roll over every elapsed week, moving leftovers to savings and dropping that week's allocations.

@@ -23,12 +23,7 @@ internal class EntryDialogConfirmButton(
         // enabled only when cents is non-null.
         TextButton(
             onClick = {
-                val descriptionValue = description.value.trim()
-                val centsValue = requireNotNull(cents)
-                val incomeValue = isIncome.value
-                val accountValue = account.value
-                val dateValue = date.value
-                onConfirm(descriptionValue, centsValue, incomeValue, accountValue, dateValue)
+                onConfirm(description.value.trim(), requireNotNull(cents), isIncome.value, account.value, date.value)
             },
             enabled = confirmEnabled,
             content = { Text("Speichern") },
