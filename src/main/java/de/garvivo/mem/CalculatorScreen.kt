@@ -53,13 +53,13 @@ fun CalculatorScreen(store: CalculatorStore, padding: PaddingValues) {
         keys.forEach { row ->
             Row(Modifier.fillMaxWidth().padding(vertical = 5.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                 row.forEach { key ->
-                    val operated = key in setOf("÷", "×", "−", "+", "=")
+                    val isOperator = key in setOf("÷", "×", "−", "+", "=")
                     // Keyed on view, key and store so each button keeps the same click lambda
                     // across recompositions and gets a new one only when one of these changes.
                     val onClick = remember(view, key, store) {
                         {
                             view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
-                            // Labels are matched verbatim, so the ones in keys, operated and these
+                            // Labels are matched verbatim, so the ones in keys, isOperator and these
                             // branches must stay in step; any label not listed here, such as
                             // digits, "00" and ",", falls through to store.enter.
                             when (key) {
@@ -76,7 +76,7 @@ fun CalculatorScreen(store: CalculatorStore, padding: PaddingValues) {
                         onClick = onClick,
                         modifier = Modifier.weight(1f).height(66.dp),
                         shape = CircleShape,
-                        colors = ButtonDefaults.buttonColors(if (operated) MaterialTheme.colorScheme.primary else Color(0xFF15171D), contentColor = Color.White),
+                        colors = ButtonDefaults.buttonColors(if (isOperator) MaterialTheme.colorScheme.primary else Color(0xFF15171D), contentColor = Color.White),
                         contentPadding = PaddingValues(0.dp),
                     ) { Text(key, style = MaterialTheme.typography.titleLarge) }
                 }

@@ -46,7 +46,7 @@ class CalculatorStore(context: Context) {
             current
         } else {
             calculate(previous, current, state.pendingOperator!!)
-        } ?: return error()
+        } ?: return showError()
         val result = format(calculated)
         update(
             state.copy(
@@ -65,7 +65,7 @@ class CalculatorStore(context: Context) {
         val left = state.storedValue?.toBigDecimalOrNull() ?: return
         val operator = state.pendingOperator ?: return
         val right = currentValue() ?: return
-        val result = calculate(left, right, operator) ?: return error()
+        val result = calculate(left, right, operator) ?: return showError()
         update(
             CalculatorState(
                 display = format(result),
@@ -88,7 +88,7 @@ class CalculatorStore(context: Context) {
         update(state.copy(display = next))
     }
 
-    private fun error() = update(CalculatorState(display = "Fehler", replaceDisplay = true))
+    private fun showError() = update(CalculatorState(display = "Fehler", replaceDisplay = true))
 
     /**
      * Any arithmetic exception or division by zero yields null, which callers show as an error. An

@@ -226,7 +226,7 @@ private fun LenoteApp(store: DesignStore) {
             },
             containerColor = Color.Transparent,
             contentColor = Color(0xFFE4E3EA),
-        ) { values ->
+        ) { innerPadding ->
             when (section.title) {
                 "Heute" -> {
                     val onNavigate = { target: String -> sections.indexOfFirst { it.title == target }.takeIf { it >= 0 }?.let { selectedIndex = it } }
@@ -234,7 +234,7 @@ private fun LenoteApp(store: DesignStore) {
                         reminderStore = reminderStore,
                         noteStore = noteStore,
                         budgetStore = budgetStore,
-                        padding = values,
+                        padding = innerPadding,
                         onOpenReminders = { onNavigate("Erinnerungen") },
                         onOpenNotes = { onNavigate("Notizen") },
                         onOpenBudget = { onNavigate("Budget") },
@@ -242,26 +242,26 @@ private fun LenoteApp(store: DesignStore) {
                 }
                 "Erinnerungen" -> ReminderScreen(
                     store = reminderStore,
-                    padding = values,
+                    padding = innerPadding,
                     addRequest = reminderAddRequest,
                 )
                 "Notizen" -> NoteScreen(
                     store = noteStore,
-                    padding = values,
+                    padding = innerPadding,
                 )
                 "Budget" -> BudgetScreen(
                     store = budgetStore,
-                    padding = values,
+                    padding = innerPadding,
                 )
                 "Rechner" -> CalculatorScreen(
                     store = calculatorStore,
-                    padding = values,
+                    padding = innerPadding,
                 )
                 "Einstellungen" -> SettingsScreen(
-                    padding = values,
+                    padding = innerPadding,
                     designStore = store,
                 )
-                else -> EmptySection(section, values)
+                else -> EmptySection(section, innerPadding)
             }
         }
     }
@@ -358,9 +358,9 @@ private fun ThoughtBubbleNavigationIcon(selected: Boolean) {
 }
 
 @Composable
-private fun EmptySection(section: AppSection, values: PaddingValues) {
+private fun EmptySection(section: AppSection, padding: PaddingValues) {
     Column(
-        modifier = Modifier.fillMaxSize().padding(values).padding(24.dp),
+        modifier = Modifier.fillMaxSize().padding(padding).padding(24.dp),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {

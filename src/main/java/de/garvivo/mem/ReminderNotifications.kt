@@ -86,7 +86,7 @@ object ReminderNotifications {
             .setAction(action)
             .putExtra("reminder_id", id)
             .putExtra("reminder_slot", slot)
-            .putExtra("snooze_minutes", minutes),
+            .putExtra(ReminderActionReceiver.EXTRA_SNOOZE_MINUTES, minutes),
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
 }
